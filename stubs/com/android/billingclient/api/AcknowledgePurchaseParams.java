@@ -1,0 +1,36 @@
+/*
+ * Stand-in for the store's billing library (com.android.billingclient.api), which is a service that is
+ * not rebuilt here: only the members LicenseChecker calls. See BillingClient.
+ */
+package com.android.billingclient.api;
+
+public final class AcknowledgePurchaseParams
+{
+	final String purchaseToken;
+
+	private AcknowledgePurchaseParams(String purchaseToken)
+	{
+		this.purchaseToken = purchaseToken;
+	}
+
+	public static Builder newBuilder()
+	{
+		return new Builder();
+	}
+
+	public static final class Builder
+	{
+		private String purchaseToken;
+
+		public Builder setPurchaseToken(String purchaseToken)
+		{
+			this.purchaseToken = purchaseToken;
+			return this;
+		}
+
+		public AcknowledgePurchaseParams build()
+		{
+			return new AcknowledgePurchaseParams(purchaseToken);
+		}
+	}
+}

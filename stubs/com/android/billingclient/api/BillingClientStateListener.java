@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the store's billing library (com.android.billingclient.api), which is a service that is
+ * not rebuilt here: only the members LicenseChecker calls. See BillingClient.
+ */
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener
+{
+	void onBillingSetupFinished(BillingResult billingResult);
+	void onBillingServiceDisconnected();
+}

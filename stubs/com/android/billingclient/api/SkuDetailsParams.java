@@ -1,0 +1,48 @@
+/*
+ * Stand-in for the store's billing library (com.android.billingclient.api), which is a service that is
+ * not rebuilt here: only the members LicenseChecker calls. See BillingClient.
+ */
+package com.android.billingclient.api;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class SkuDetailsParams
+{
+	final List<String> skus;
+	final String type;
+
+	private SkuDetailsParams(List<String> skus, String type)
+	{
+		this.skus = skus;
+		this.type = type;
+	}
+
+	public static Builder newBuilder()
+	{
+		return new Builder();
+	}
+
+	public static final class Builder
+	{
+		private List<String> skus = new ArrayList<String>();
+		private String type;
+
+		public Builder setSkusList(List<String> skus)
+		{
+			this.skus = new ArrayList<String>(skus);
+			return this;
+		}
+
+		public Builder setType(String type)
+		{
+			this.type = type;
+			return this;
+		}
+
+		public SkuDetailsParams build()
+		{
+			return new SkuDetailsParams(skus, type);
+		}
+	}
+}
