@@ -1,0 +1,14 @@
+/*
+ * Stand-in for jsqlite, SpatiaLite's Java binding, which no registry serves: only the members that
+ * SpeedLimitManager, TableResultCursor and the tile downloader call. It hands the SQL on to
+ * org.xerial:sqlite-jdbc with Debian's mod_spatialite loaded, so the spatial SQL runs for real.
+ */
+package jsqlite;
+
+public class Exception extends java.lang.Exception
+{
+	public Exception(String message)
+	{
+		super(message);
+	}
+}
