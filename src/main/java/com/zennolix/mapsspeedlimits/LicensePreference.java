@@ -88,7 +88,7 @@ public class LicensePreference extends DialogPreference {
                 public void onClick(DialogInterface dialog, int which) {
                     Intent intent = new Intent();
                     intent.setAction("ACTION_MAPS_SPEED_LIMITS_INIT_LICENSE_CHECK");
-                    licenseManager.send(intent);
+                    licenseManager.sendBroadcast(intent);
                     getDialog().dismiss();
                 }
             };
@@ -100,7 +100,7 @@ public class LicensePreference extends DialogPreference {
                 public void onClick(DialogInterface dialog, int which) {
                     Intent intent = new Intent();
                     intent.setAction("ACTION_MAPS_SPEED_LIMITS_SHOW_SUBSCRIPTIONS");
-                    licenseManager.send(intent);
+                    licenseManager.sendBroadcast(intent);
                     getDialog().dismiss();
                 }
             };
@@ -113,7 +113,7 @@ public class LicensePreference extends DialogPreference {
                         public void onClick(DialogInterface dialog, int which) {
                             Intent intent = new Intent();
                             intent.setAction("ACTION_MAPS_SPEED_LIMITS_START_PURCHASE");
-                            licenseManager.send(intent);
+                            licenseManager.sendBroadcast(intent);
                             getDialog().dismiss();
                         }
                     });

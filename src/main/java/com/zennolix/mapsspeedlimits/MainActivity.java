@@ -129,13 +129,13 @@ public class MainActivity extends AppCompatActivity {
         licenseManager = LocalBroadcaster.getInstance(this);
         // The receiver must be registered after licenseManager is obtained; onDestroy uses the
         // same instance to unregister.
-        licenseManager.register(licenseReceiver, licenseFilter);
+        licenseManager.registerReceiver(licenseReceiver, licenseFilter);
      }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        licenseManager.unregister(licenseReceiver);
+        licenseManager.unregisterReceiver(licenseReceiver);
     }
 
     @Override

@@ -204,8 +204,8 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
    @SuppressWarnings("deprecation")
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key)
     {
-        // Changes to "applicationconfig" leave the service running.
-        if (key.equals("applicationconfig")) return;
+        // Changes to "applications" leave the service running.
+        if (key.equals("applications")) return;
 
         AppLogger.log("SettingsActivity/onSharedPreferenceChanged", "Stop service");
         // Any other change stops the service; below it is started again only if enabled and the
@@ -338,7 +338,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
             {
                 LicenseChecker licenseChecker = new LicenseChecker(getApplicationContext());
                 // Uses the activity field because inside the receiver "this" is the receiver.
-                licenseChecker.startPurchase(activity);
+                licenseChecker.launchPurchaseFlow(activity);
             }
         }
     };

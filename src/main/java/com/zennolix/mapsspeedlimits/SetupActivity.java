@@ -176,7 +176,7 @@ public class SetupActivity extends AppCompatActivity
     {
         super.onCreate(savedInstanceState);
 
-        f0().l();
+        getSupportActionBar().hide();
 
         setContentView(R.layout.activity_setup);
         messageView = (TextView)findViewById(R.id.tvText);
@@ -200,9 +200,9 @@ public class SetupActivity extends AppCompatActivity
           public void onClick(View v)
           {
               AlertDialog.Builder dlgAlert  = new AlertDialog.Builder(SetupActivity.this);
-              dlgAlert.k(R.string.setup_quit_title);
-              dlgAlert.f(R.string.setup_quit_message);
-              dlgAlert.i(R.string.setup_quit_quit, new DialogInterface.OnClickListener()
+              dlgAlert.setTitle(R.string.setup_quit_title);
+              dlgAlert.setMessage(R.string.setup_quit_message);
+              dlgAlert.setPositiveButton(R.string.setup_quit_quit, new DialogInterface.OnClickListener()
               {
                   @Override
                   public void onClick(DialogInterface dialog, int which) {
@@ -211,14 +211,14 @@ public class SetupActivity extends AppCompatActivity
                       System.exit(0);
                   }
               });
-              dlgAlert.g(R.string.setup_quit_cancel, new DialogInterface.OnClickListener()
+              dlgAlert.setNegativeButton(R.string.setup_quit_cancel, new DialogInterface.OnClickListener()
               {
                   @Override
                   public void onClick(DialogInterface dialog, int which) {
                       // just to close
                   }
               });
-              AlertDialog dialog = dlgAlert.a();
+              AlertDialog dialog = dlgAlert.create();
               dialog.show();
               dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(Color.parseColor("#1c9fb2"));
               dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(Color.parseColor("#1c9fb2"));
