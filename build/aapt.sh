@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
 # Unzips the classes of each AAR that Maven lists (main ones into the class output, test-scope
-# ones into their own folder) and makes R and the resource package with Debian's aapt.
+# ones into their own folder) and makes R and the resource package with Debian's aapt, from the
+# app's resources, the AARs' and the styles that the tests build shapes from (src/test/res).
 #   aapt.sh <gen dir> <classes dir> <test AAR classes dir>
 set -euo pipefail
 gen=$1 classes=$2 testclasses=$3
@@ -27,7 +28,7 @@ for aar in $(tr ':' ' ' < "$gen/test-aars.txt"); do
 done
 
 aapt package -f -m --auto-add-overlay \
-  -M "$root/src/main/AndroidManifest.xml" -S "$root/src/main/res" "${res[@]}" \
+  -M "$root/src/main/AndroidManifest.xml" -S "$root/src/main/res" -S "$root/src/test/res" "${res[@]}" \
   -A "$root/src/main/assets" \
   -I /usr/share/android-framework-res/framework-res.apk \
   -J "$gen/r" --extra-packages "$(IFS=:; echo "${packages[*]}")" \

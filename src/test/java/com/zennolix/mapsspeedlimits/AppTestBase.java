@@ -8,6 +8,7 @@ import android.content.Context;
 import android.location.LocationManager;
 import android.provider.Settings;
 
+import androidx.core.app.JobIntentService;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.android.billingclient.api.BillingClient;
@@ -21,6 +22,7 @@ import org.robolectric.shadows.ShadowSettings;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.Map;
 
 import app.settings.AppConstants;
 import tileserver.TileServer;
@@ -62,6 +64,9 @@ public abstract class AppTestBase {
         Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
         broadcasts.setAccessible(true);
         broadcasts.set(null, null);
+        Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
+        enqueuers.setAccessible(true);
+        ((Map<?, ?>) enqueuers.get(null)).clear();
         BillingClient.clearPurchases();
         HUD.running = false;
         HUD.foregroundPackage = "";
