@@ -245,29 +245,35 @@ public class HUD extends Service implements LocationListener {
         toneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP, 300);
     }
 
+    /**
+     * A result with a speed shows its number, a road with no limit the unlimited sign, and a tile
+     * still loading or a failed lookup the sign with no number.
+     */
     @Override
     public void onLocationChanged(Location location) {
         SpeedLimitManager.SpeedResult result = speedLimitManager.getSpeedLimit(location.getLatitude(), location.getLongitude());
-        String shown = "";
+        String shown = "no licence";
         if (limitsShown) {
-            boolean hasSpeed = !result.isFailed() && !result.found;
-            signView.setUnlimited(!result.isFailed() && result.found && result.isUnlimited());
-            if (hasSpeed) {
+            boolean unlimited = !result.isFailed() && result.found && result.isUnlimited();
+            shown = "";
+            if (!result.isFailed() && !result.found) {
                 double speed = result.effectiveSpeed;
                 if (SpeedLimitHelper.getSpeedUnit(this).equals("mph")) {
                     speed = speed / 1.609344;
                 }
                 shown = String.valueOf(Math.round(speed));
-                // Speeds are km/h here, the fix's speed is m/s.
+                // Limits are in km/h, the fix's speed in m/s.
                 if (prefs.getBoolean("swSpeedAlert", false) && location.getSpeed() * 3.6 > result.effectiveSpeed) {
                     playAlert();
                 }
-            } else if (signView.unlimited) {
+            }
+            signView.setUnlimited(unlimited);
+            speedView.setText(shown);
+            if (unlimited) {
                 shown = "unlimited";
             }
-            speedView.setText(hasSpeed ? shown : "");
         }
-        AppLogger.track(location.getLatitude() + "," + location.getLongitude() + " " + location.getSpeed() + " m/s: " + (limitsShown ? shown : "no licence"));
+        AppLogger.track(location.getLatitude() + "," + location.getLongitude() + " " + location.getSpeed() + " m/s: " + shown);
     }
 
     @Override

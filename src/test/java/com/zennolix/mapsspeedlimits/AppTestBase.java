@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.location.LocationManager;
 import android.provider.Settings;
 
@@ -87,7 +88,7 @@ public abstract class AppTestBase {
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
     }
 
-    protected android.content.SharedPreferences prefs() {
+    protected SharedPreferences prefs() {
         return app.getSharedPreferences(SpeedLimitHelper.packageName, Context.MODE_PRIVATE);
     }
 }

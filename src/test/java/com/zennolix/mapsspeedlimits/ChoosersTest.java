@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 public class ChoosersTest extends AppTestBase {
@@ -106,7 +107,7 @@ public class ChoosersTest extends AppTestBase {
 
         BluetoothDevice car = adapter.getRemoteDevice("00:11:22:33:44:55");
         shadowOf(car).setName("Car");
-        shadowOf(adapter).setBondedDevices(new java.util.HashSet<BluetoothDevice>(Arrays.asList(car)));
+        shadowOf(adapter).setBondedDevices(new HashSet<BluetoothDevice>(Arrays.asList(car)));
         dialog = open("prefDevices", R.id.lvDevices);
         assertEquals(Arrays.asList("Car"), rows(dialog, R.id.lvDevices, R.id.tvDeviceName, R.id.cbDevice));
         assertEquals("00:11:22:33:44:55", prefs().getString("bluetoothconfig", ""));

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.preference.Preference;
 import android.preference.PreferenceScreen;
 import android.widget.ListAdapter;
 

@@ -5,14 +5,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.DialogInterface;
 import android.view.View;
-import android.widget.Button;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 public class SetupActivityTest extends AppTestBase {
 
@@ -59,8 +61,8 @@ public class SetupActivityTest extends AppTestBase {
 
         activity.findViewById(R.id.btnButtonCancel).performClick();
 
-        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        assertEquals(app.getString(R.string.setup_quit_quit), ((Button) dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE)).getText().toString());
+        assertEquals(app.getString(R.string.setup_quit_quit), dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
     }
 }
