@@ -4,7 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.location.LocationManager;
 import android.provider.Settings;
@@ -23,9 +26,12 @@ import org.robolectric.shadows.ShadowSettings;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import app.settings.AppConstants;
+import broadcast.LocalBroadcaster;
 import tileserver.TileServer;
 
 /**
@@ -38,6 +44,23 @@ public abstract class AppTestBase {
     private static TileServer tileServer;
 
     protected Application app;
+
+    /** Licence results and other local broadcast actions heard, in order, once listen is called. */
+    protected final List<String> heard = new ArrayList<String>();
+
+    protected void listen(String... actions) {
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions) {
+            filter.addAction(action);
+        }
+        LocalBroadcaster.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                String licence = intent.getStringExtra("license");
+                heard.add(licence != null ? licence : intent.getAction());
+            }
+        }, filter);
+    }
 
     @Before
     public void setUpHost() throws Exception {

@@ -5,12 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -21,35 +19,29 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
-import java.util.List;
 
 import broadcast.LocalBroadcaster;
 
 public class LicenseTest extends AppTestBase {
 
-    private final List<String> heard = new ArrayList<String>();
-
-    private void listen(String... actions) {
-        IntentFilter filter = new IntentFilter();
-        for (String action : actions) {
-            filter.addAction(action);
-        }
-        LocalBroadcaster.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                String licence = intent.getStringExtra("license");
-                heard.add(licence != null ? licence : intent.getAction());
-            }
-        }, filter);
-    }
-
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static String button(Dialog dialog, int which) {
-        return ((android.app.AlertDialog) dialog).getButton(which).getText().toString();
+    private static String button(AlertDialog dialog, int which) {
+        return dialog.getButton(which).getText().toString();
+    }
+
+    /** Opens the licence entry's dialog in the given state. */
+    private static AlertDialog dialogFor(LicensePreference entry, String state) {
+        entry.setState(state);
+        entry.showDialogIfNeeded();
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private static void press(AlertDialog dialog) {
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
     }
 
     @Test
@@ -107,33 +99,24 @@ public class LicenseTest extends AppTestBase {
         heard.clear();
 
         // Error: re-check, which SettingsActivity turns into a fresh check.
-        entry.setState("error");
-        entry.showDialogIfNeeded();
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        AlertDialog dialog = dialogFor(entry, "error");
         assertEquals(app.getString(R.string.licenseDialogTextError), ((TextView) dialog.findViewById(R.id.tvLicense)).getText().toString());
-        ((android.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        press(dialog);
         assertEquals("[ACTION_MAPS_SPEED_LIMITS_EXECUTE_LICENSE_CHECK, invalid]", heard.toString());
         heard.clear();
 
         // Valid: the store's subscriptions page.
-        entry.setState("valid");
-        entry.showDialogIfNeeded();
-        dialog = ShadowDialog.getLatestDialog();
+        dialog = dialogFor(entry, "valid");
         assertEquals(app.getString(R.string.licenseDialogButtonShowSubscriptions), button(dialog, DialogInterface.BUTTON_POSITIVE));
-        ((android.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        press(dialog);
         Intent store = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("com.android.vending", store.getPackage());
 
         // Invalid: subscribe runs the purchase flow, whose unpaid end asks for a new check.
-        entry.setState("invalid");
-        entry.showDialogIfNeeded();
-        dialog = ShadowDialog.getLatestDialog();
+        dialog = dialogFor(entry, "invalid");
         assertEquals(app.getString(R.string.licenseDialogButtonDontSubscribe), button(dialog, DialogInterface.BUTTON_NEGATIVE));
-        ((android.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        press(dialog);
         assertEquals("ACTION_MAPS_SPEED_LIMITS_EXECUTE_LICENSE_CHECK", heard.get(0));
     }
 }

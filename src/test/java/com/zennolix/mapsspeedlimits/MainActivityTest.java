@@ -5,11 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -17,10 +13,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.ArrayList;
-import java.util.List;
 
-import broadcast.LocalBroadcaster;
 
 public class MainActivityTest extends AppTestBase {
 
@@ -51,13 +44,7 @@ public class MainActivityTest extends AppTestBase {
     public void invalidLicenceShowsTheSubscribeDialogWhoseButtonRunsThePurchaseFlow() {
         authorize();
         Robolectric.buildActivity(MainActivity.class).setup();
-        final List<String> checks = new ArrayList<String>();
-        LocalBroadcaster.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                checks.add(intent.getAction());
-            }
-        }, new IntentFilter("ACTION_MAPS_SPEED_LIMITS_EXECUTE_LICENSE_CHECK"));
+        listen("ACTION_MAPS_SPEED_LIMITS_EXECUTE_LICENSE_CHECK");
 
         // The HUD that MainActivity starts opens SpeedLimitManager, which checks the licence.
         Robolectric.buildService(HUD.class).create();
@@ -72,7 +59,7 @@ public class MainActivityTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
 
         // SKU query, billing flow, and its unpaid end asks for a new check, which is invalid again.
-        assertEquals(1, checks.size());
+        assertEquals(1, heard.size());
         assertTrue(dialog.isShowing());
     }
 }
