@@ -1,6 +1,8 @@
 package com.zennolix.mapsspeedlimits;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +19,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -24,11 +27,15 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
-import java.util.List;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import app.settings.AppPreferences;
 
 public class ChoosersTest extends AppTestBase {
 
@@ -61,15 +68,15 @@ public class ChoosersTest extends AppTestBase {
         return dialog;
     }
 
-    /** The name in each row, and its checkbox after clicking the first row's. */
-    private static List<String> rows(AlertDialog dialog, int list, int name, int box) {
+    /** Each row's checkbox by the name the row shows, in list order. */
+    private static Map<String, CheckBox> rows(AlertDialog dialog, int list, int name, int box) {
         ListAdapter adapter = ((ListView) dialog.findViewById(list)).getAdapter();
-        List<String> rows = new ArrayList<String>();
+        Map<String, CheckBox> rows = new LinkedHashMap<String, CheckBox>();
         for (int i = 0; i < adapter.getCount(); i++) {
             View row = adapter.getView(i, null, null);
-            rows.add(((TextView) row.findViewById(name)).getText().toString());
-            if (i == 0) {
-                ((CheckBox) row.findViewById(box)).performClick();
+            rows.put(((TextView) row.findViewById(name)).getText().toString(), (CheckBox) row.findViewById(box));
+            if (name == R.id.tvApplicationName) {
+                assertNotNull(((ImageView) row.findViewById(R.id.ivApplicationIcon)).getDrawable());
             }
         }
         return rows;
@@ -79,23 +86,43 @@ public class ChoosersTest extends AppTestBase {
     public void appChooserListsLaunchableAppsAndSavesTheCheckedOnes() throws Exception {
         authorize();
         install("com.example.nav", true);
+        install("com.google.android.apps.maps", true);
         install("com.example.service", false);
 
-        AlertDialog dialog = open("prefApplications", R.id.lvApplications);
+        Map<String, CheckBox> rows = rows(open("prefApplications", R.id.lvApplications),
+                R.id.lvApplications, R.id.tvApplicationName, R.id.cbApplicationRun);
 
-        assertEquals(Arrays.asList("com.example.nav", app.getString(R.string.app_name)),
-                rows(dialog, R.id.lvApplications, R.id.tvApplicationName, R.id.cbApplicationRun));
-        String saved = prefs().getString("applications", "");
-        assertTrue(saved, Arrays.asList(saved.split("\\|")).containsAll(Arrays.asList("com.example.nav", "com.zennolix.mapsspeedlimits")));
+        String self = app.getString(R.string.app_name);
+        assertEquals(Arrays.asList("com.example.nav", "com.google.android.apps.maps", self), new ArrayList<String>(rows.keySet()));
+        // This app and the maps app are ticked until a list is saved.
+        assertFalse(rows.get("com.example.nav").isChecked());
+        assertTrue(rows.get("com.google.android.apps.maps").isChecked());
+        assertTrue(rows.get(self).isChecked());
+
+        rows.get("com.example.nav").performClick();
+        rows.get("com.google.android.apps.maps").performClick();
+        // Unticked, this app is still kept.
+        rows.get(self).performClick();
+
+        AppPreferences saved = new AppPreferences(app);
+        saved.loadApps();
+        assertTrue(saved.isAppEnabled("com.example.nav"));
+        assertFalse(saved.isAppEnabled("com.google.android.apps.maps"));
+        assertTrue(saved.isAppEnabled("com.zennolix.mapsspeedlimits"));
     }
 
     @Test
     public void deviceChooserListsPairedDevicesOrSaysWhyNot() throws Exception {
         authorize();
         prefs().edit().putString("ddMode", "automaticbt").commit();
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        AlertDialog dialog = open("prefDevices", R.id.lvDevices);
+        assertEquals(app.getString(R.string.bluetoothDevicesNoDevice), ((TextView) dialog.findViewById(R.id.tvError)).getText().toString());
+
+        ShadowBluetoothAdapter.setIsBluetoothSupported(true);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(false);
-        AlertDialog dialog = open("prefDevices", R.id.lvDevices);
+        dialog = open("prefDevices", R.id.lvDevices);
         assertEquals(app.getString(R.string.bluetoothDevicesBluetoothDisabled), ((TextView) dialog.findViewById(R.id.tvError)).getText().toString());
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -104,12 +131,20 @@ public class ChoosersTest extends AppTestBase {
         shadowOf(adapter).setEnabled(true);
         dialog = open("prefDevices", R.id.lvDevices);
         assertEquals(app.getString(R.string.bluetoothDevicesNoPairings), ((TextView) dialog.findViewById(R.id.tvError)).getText().toString());
+        assertEquals(View.GONE, dialog.findViewById(R.id.lvDevices).getVisibility());
 
         BluetoothDevice car = adapter.getRemoteDevice("00:11:22:33:44:55");
         shadowOf(car).setName("Car");
-        shadowOf(adapter).setBondedDevices(new HashSet<BluetoothDevice>(Arrays.asList(car)));
-        dialog = open("prefDevices", R.id.lvDevices);
-        assertEquals(Arrays.asList("Car"), rows(dialog, R.id.lvDevices, R.id.tvDeviceName, R.id.cbDevice));
-        assertEquals("00:11:22:33:44:55", prefs().getString("bluetoothconfig", ""));
+        BluetoothDevice headset = adapter.getRemoteDevice("66:77:88:99:AA:BB");
+        shadowOf(headset).setName("Headset");
+        shadowOf(adapter).setBondedDevices(new HashSet<BluetoothDevice>(Arrays.asList(car, headset)));
+        Map<String, CheckBox> rows = rows(open("prefDevices", R.id.lvDevices), R.id.lvDevices, R.id.tvDeviceName, R.id.cbDevice);
+        assertEquals(new HashSet<String>(Arrays.asList("Car", "Headset")), rows.keySet());
+        assertFalse(rows.get("Car").isChecked());
+
+        rows.get("Car").performClick();
+        rows.get("Headset").performClick();
+        rows.get("Car").performClick();
+        assertEquals("66:77:88:99:AA:BB", prefs().getString("bluetoothconfig", ""));
     }
 }

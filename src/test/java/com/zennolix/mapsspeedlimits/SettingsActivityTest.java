@@ -1,5 +1,6 @@
 package com.zennolix.mapsspeedlimits;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -7,11 +8,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.preference.ListPreference;
 import android.preference.PreferenceScreen;
 import android.widget.ListAdapter;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowToneGenerator;
 
@@ -28,15 +31,37 @@ public class SettingsActivityTest extends AppTestBase {
         }
     }
 
+    /** Picks a mode in the ddMode list dialog as a tap on its entry would. */
+    private static void choose(SettingsActivity activity, String mode) {
+        click(activity, "ddMode");
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(((ListPreference) activity.findPreference("ddMode")).findIndexOfValue(mode));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void incompleteSetupOpensSetupInstead() {
+        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        assertEquals(SetupActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
     @Test
     public void modeEnablesTheAppListOrTheDeviceList() {
         authorize();
-        prefs().edit().putString("ddMode", "automaticbt").commit();
         SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        assertArrayEquals(new CharSequence[] {"automaticapp", "automaticbt", "manual"},
+                ((ListPreference) activity.findPreference("ddMode")).getEntryValues());
+
+        choose(activity, "automaticbt");
+        assertEquals("automaticbt", prefs().getString("ddMode", ""));
         assertFalse(activity.findPreference("prefApplications").isEnabled());
         assertTrue(activity.findPreference("prefDevices").isEnabled());
 
-        prefs().edit().putString("ddMode", "manual").commit();
+        choose(activity, "automaticapp");
+        assertTrue(activity.findPreference("prefApplications").isEnabled());
+        assertFalse(activity.findPreference("prefDevices").isEnabled());
+
+        choose(activity, "manual");
         assertFalse(activity.findPreference("prefApplications").isEnabled());
         assertFalse(activity.findPreference("prefDevices").isEnabled());
     }
@@ -44,18 +69,21 @@ public class SettingsActivityTest extends AppTestBase {
     @Test
     public void aSwitchChangeRestartsTheHudAndTheAppListLeavesIt() {
         authorize();
-        Robolectric.buildActivity(SettingsActivity.class).setup();
+        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         while (shadowOf(app).getNextStartedService() != null) { }
 
         prefs().edit().putString("applications", "com.zennolix.mapsspeedlimits").commit();
         assertNull(shadowOf(app).getNextStoppedService());
 
-        prefs().edit().putBoolean("swKeepScreenOn", true).commit();
-        assertEquals(HUD.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
-        assertEquals(HUD.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        for (String key : new String[] {"swKeepScreenOn", "swSpeedAlert"}) {
+            click(activity, key);
+            assertTrue(key, prefs().getBoolean(key, false));
+            assertEquals(HUD.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+            assertEquals(HUD.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        }
 
         // Switched off, the service stays stopped.
-        prefs().edit().putBoolean("swService", false).commit();
+        click(activity, "swService");
         assertEquals(HUD.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         assertNull(shadowOf(app).getNextStartedService());
     }
