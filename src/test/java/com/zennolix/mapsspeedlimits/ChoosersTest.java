@@ -75,9 +75,6 @@ public class ChoosersTest extends AppTestBase {
         for (int i = 0; i < adapter.getCount(); i++) {
             View row = adapter.getView(i, null, null);
             rows.put(((TextView) row.findViewById(name)).getText().toString(), (CheckBox) row.findViewById(box));
-            if (name == R.id.tvApplicationName) {
-                assertNotNull(((ImageView) row.findViewById(R.id.ivApplicationIcon)).getDrawable());
-            }
         }
         return rows;
     }
@@ -94,6 +91,9 @@ public class ChoosersTest extends AppTestBase {
 
         String self = app.getString(R.string.app_name);
         assertEquals(Arrays.asList("com.example.nav", "com.google.android.apps.maps", self), new ArrayList<String>(rows.keySet()));
+        for (CheckBox box : rows.values()) {
+            assertNotNull(((ImageView) ((View) box.getParent()).findViewById(R.id.ivApplicationIcon)).getDrawable());
+        }
         // This app and the maps app are ticked until a list is saved.
         assertFalse(rows.get("com.example.nav").isChecked());
         assertTrue(rows.get("com.google.android.apps.maps").isChecked());
