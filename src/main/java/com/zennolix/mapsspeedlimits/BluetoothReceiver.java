@@ -57,12 +57,17 @@ public class BluetoothReceiver extends BroadcastReceiver {
 
                 AppLogger.log("BluetoothReceiver/onReceive", "Device " + connectedDevice.getAddress() + " connects");
 
-                // The device is recorded before the on/off and permission checks, so the table
-                // stays current even when nothing is started. The int[]{1} value is only a marker;
-                // just the key is used here.
+                // The device is recorded before the chosen-device, on/off and permission checks, so
+                // the table stays current even when nothing is started. The int[]{1} value is only a
+                // marker; just the key is used here.
                 if (!connectedDevices.containsKey(connectedDevice.getAddress())) {
                     int [] l = {1};
                     connectedDevices.put(connectedDevice.getAddress(), l);
+                }
+
+                if (!helper.isDeviceEnabled(connectedDevice.getAddress())) {
+                    AppLogger.log("BluetoothReceiver/onReceive", "Device " + connectedDevice.getAddress() + " not enabled");
+                    return;
                 }
 
                 if (!Boolean.valueOf(prefs.getBoolean("swService", true))) {

@@ -44,15 +44,13 @@ public class BluetoothReceiverTest extends AppTestBase {
         BillingClient.addPurchase(new Purchase("speedlimits399", "token"));
         prefs().edit().putString("ddMode", "automaticbt").putString("bluetoothconfig", CAR).commit();
 
-        // A device that is not enabled doesn't keep the HUD.
-        ServiceController<HUD> hud = hud();
+        // A device that is not enabled starts nothing.
         send(BluetoothDevice.ACTION_ACL_CONNECTED, PHONE);
-        assertTrue(shadowOf(hud.get()).isStoppedBySelf());
-        hud.destroy();
+        assertNull(shadowOf(app).getNextStartedService());
 
         send(BluetoothDevice.ACTION_ACL_CONNECTED, CAR);
         assertEquals(HUD.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
-        hud = hud();
+        ServiceController<HUD> hud = hud();
         send(BluetoothDevice.ACTION_ACL_CONNECTED, PHONE);
         assertFalse(shadowOf(hud.get()).isStoppedBySelf());
         send(BluetoothDevice.ACTION_ACL_DISCONNECTED, CAR);
