@@ -247,16 +247,16 @@ public class HUD extends Service implements LocationListener {
 
     /**
      * A result with a speed shows its number, a road with no limit the unlimited sign, and a tile
-     * still loading or a failed lookup the sign with no number.
+     * still loading, a stale result or a failed lookup the sign with no number.
      */
     @Override
     public void onLocationChanged(Location location) {
         SpeedLimitManager.SpeedResult result = speedLimitManager.getSpeedLimit(location.getLatitude(), location.getLongitude());
         String shown = "no licence";
         if (limitsShown) {
-            boolean unlimited = !result.isFailed() && result.found && result.isUnlimited();
+            boolean unlimited = !result.isFailed() && !result.stale && result.found && result.isUnlimited();
             shown = "";
-            if (!result.isFailed() && !result.found) {
+            if (!result.isFailed() && !result.stale && !result.found) {
                 double speed = result.effectiveSpeed;
                 if (SpeedLimitHelper.getSpeedUnit(this).equals("mph")) {
                     speed = speed / 1.609344;

@@ -112,6 +112,20 @@ public class HUDTest extends AppTestBase {
     }
 
     @Test
+    public void offTheRoadTheLastLimitIsKeptForThreeFixesThenCleared() throws Exception {
+        startHud(true);
+        awaitNumber(52.3705, 4.8900);
+
+        for (int i = 0; i < 3; i++) {
+            fix(52.3705, 4.8925, 0);
+        }
+        assertEquals("50", number());
+        fix(52.3705, 4.8925, 0);
+        assertEquals("", number());
+        assertFalse(sign().unlimited);
+    }
+
+    @Test
     public void aUsNetworkGetsASquareSignInMphKeptOnScreen() throws Exception {
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkCountryIso("us");
         prefs().edit().putBoolean("swKeepScreenOn", true).commit();
