@@ -297,12 +297,12 @@ public class SpeedLimitManager {
             Pattern p = Pattern.compile("([0-9\\.\\-]+),([0-9\\.\\-]+)");
 
             while (!this.isCancelled()) {
-                // While more than one tile is queued, the head is dropped without downloading and
-                // its key is freed. Only the last remaining tile in the queue gets fetched.
+                // While more than one tile is queued, the last (the oldest) is dropped without
+                // downloading and its key is freed. Only the head, the newest request, gets fetched.
                 if (pendingTiles.size() > 1) {
-                    TileKey requested = (TileKey) pendingTiles.get(0);
+                    TileKey requested = (TileKey) pendingTiles.get(pendingTiles.size() - 1);
                     tileKeys.remove(String.valueOf(requested.tileX) + "-" + String.valueOf(requested.tileY));
-                    pendingTiles.remove(0);
+                    pendingTiles.remove(pendingTiles.size() - 1);
                     continue;
                 }
                 else if (pendingTiles.size() > 0) {

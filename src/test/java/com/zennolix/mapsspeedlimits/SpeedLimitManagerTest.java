@@ -8,6 +8,9 @@ import android.content.Context;
 
 import org.junit.Test;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Calendar;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
@@ -80,6 +83,27 @@ public class SpeedLimitManagerTest extends AppTestBase {
         assertTrue(result.found);
         assertFalse(result.unlimited);
         assertEquals(1, open(app, AppConstants.DB_FILE_NAME).get_table("SELECT * FROM tiles WHERE succes=0").nrows);
+    }
+
+    @Test
+    public void whileOneTileIsSlowTheNewestOfTheTilesQueuedAfterItIsFetched() throws Exception {
+        // A server that holds back its answer for the first tile while the phone moves through
+        // two more tiles.
+        ServerSocket slow = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        slow.setSoTimeout(10000);
+        String server = AppConstants.SERVER_URL;
+        AppConstants.SERVER_URL = "http://localhost:" + slow.getLocalPort() + "/tiles";
+        SpeedLimitManager manager = SpeedLimitManager.getInstance(app);
+        manager.open();
+        manager.getSpeedLimit(52.3705, 4.9500);
+        Socket held = slow.accept();
+        AppConstants.SERVER_URL = server;
+        manager.getSpeedLimit(52.3705, 4.9300);
+        manager.getSpeedLimit(52.3705, 4.8900);
+        slow.close();
+        held.close();
+
+        assertFalse(awaitSpeed(manager, 52.3705, 4.8900).found);
     }
 
     /** Effective speed of a road of 80 with 60 from..to, at the given local time of day. */
