@@ -254,9 +254,10 @@ public class HUD extends Service implements LocationListener {
         SpeedLimitManager.SpeedResult result = speedLimitManager.getSpeedLimit(location.getLatitude(), location.getLongitude());
         String shown = "no licence";
         if (limitsShown) {
-            boolean unlimited = !result.isFailed() && !result.stale && result.found && result.isUnlimited();
+            boolean current = !result.isFailed() && !result.stale;
+            boolean unlimited = current && result.found && result.isUnlimited();
             shown = "";
-            if (!result.isFailed() && !result.stale && !result.found) {
+            if (current && !result.found) {
                 double speed = result.effectiveSpeed;
                 if (SpeedLimitHelper.getSpeedUnit(this).equals("mph")) {
                     speed = speed / 1.609344;
