@@ -307,7 +307,7 @@ public class SpeedLimitManager {
                 }
                 else if (pendingTiles.size() > 0) {
                     boolean success = false;
-                    boolean transStarted = false;
+                    Database transDb = null;
                     TileKey requested = (TileKey) pendingTiles.get(0);
                     long refresh = 0;
                     try {
@@ -378,7 +378,7 @@ public class SpeedLimitManager {
                                     // All roads of a tile for one database are written in one
                                     // transaction.
                                     dbRef.exec("BEGIN", null);
-                                    transStarted = true;
+                                    transDb = dbRef;
 
                                     for (int i = 0; i < links.length(); i++) {
                                         JSONObject link = links.getJSONObject(i);
@@ -483,9 +483,9 @@ public class SpeedLimitManager {
                         success = false;
                     }
 
-                    if (!success && transStarted) {
+                    if (!success && transDb != null) {
                         try {
-                            db.exec("ROLLBACK", null);
+                            transDb.exec("ROLLBACK", null);
                         }
                         catch (jsqlite.Exception e) {
                             AppLogger.log("Database/GetFromServer/Rollback/JSSQLException", e.toString());

@@ -8,12 +8,17 @@ import android.content.Context;
 
 import org.junit.Test;
 
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Calendar;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
+import java.util.zip.DeflaterOutputStream;
 
 import app.settings.AppConstants;
 import jsqlite.Constants;
@@ -85,25 +90,56 @@ public class SpeedLimitManagerTest extends AppTestBase {
         assertEquals(1, open(app, AppConstants.DB_FILE_NAME).get_table("SELECT * FROM tiles WHERE succes=0").nrows);
     }
 
+    /**
+     * Opens the manager with SERVER_URL at a local socket, looks up the tile at 52.3705, 4.9500
+     * and returns that tile's request, still unanswered; later tiles go to the tile server again.
+     */
+    private Socket firstTileRequest(SpeedLimitManager manager) throws Exception {
+        String server = AppConstants.SERVER_URL;
+        try (ServerSocket first = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            first.setSoTimeout(10000);
+            AppConstants.SERVER_URL = "http://localhost:" + first.getLocalPort() + "/tiles";
+            manager.open();
+            manager.getSpeedLimit(52.3705, 4.9500);
+            return first.accept();
+        } finally {
+            AppConstants.SERVER_URL = server;
+        }
+    }
+
     @Test
     public void whileOneTileIsSlowTheNewestOfTheTilesQueuedAfterItIsFetched() throws Exception {
-        // A server that holds back its answer for the first tile while the phone moves through
-        // two more tiles.
-        ServerSocket slow = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-        slow.setSoTimeout(10000);
-        String server = AppConstants.SERVER_URL;
-        AppConstants.SERVER_URL = "http://localhost:" + slow.getLocalPort() + "/tiles";
+        // The server holds back its answer for the first tile while the phone moves through two
+        // more tiles.
         SpeedLimitManager manager = SpeedLimitManager.getInstance(app);
-        manager.open();
-        manager.getSpeedLimit(52.3705, 4.9500);
-        Socket held = slow.accept();
-        AppConstants.SERVER_URL = server;
+        Socket held = firstTileRequest(manager);
         manager.getSpeedLimit(52.3705, 4.9300);
         manager.getSpeedLimit(52.3705, 4.8900);
-        slow.close();
         held.close();
 
         assertFalse(awaitSpeed(manager, 52.3705, 4.8900).found);
+    }
+
+    @Test
+    public void aTileThatFailsInTheOldDatabaseLeavesItWritableForTheNextTile() throws Exception {
+        // The first tile's old road has no speed field: it fails once the old database's
+        // transaction has begun.
+        SpeedLimitManager manager = SpeedLimitManager.getInstance(app);
+        Socket client = firstTileRequest(manager);
+        BufferedReader request = new BufferedReader(new InputStreamReader(client.getInputStream()));
+        while (!request.readLine().isEmpty()) { }
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        try (DeflaterOutputStream deflater = new DeflaterOutputStream(body)) {
+            deflater.write("{\"response\":{\"link\":[],\"link_old\":[{\"linkId\":\"9\",\"shape\":[]}]}}".getBytes("UTF-8"));
+        }
+        OutputStream out = client.getOutputStream();
+        out.write(("HTTP/1.1 200 OK\r\nContent-Length: " + body.size() + "\r\nConnection: close\r\n\r\n").getBytes("UTF-8"));
+        body.writeTo(out);
+        out.flush();
+
+        // The next tile's road that only the old database holds is still stored and found.
+        assertEquals(30, awaitSpeed(manager, 52.3705, 4.8850).effectiveSpeed, 0);
+        client.close();
     }
 
     /** Effective speed of a road of 80 with 60 from..to, at the given local time of day. */
