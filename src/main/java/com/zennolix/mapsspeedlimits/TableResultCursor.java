@@ -36,9 +36,9 @@ final class TableResultCursor {
              return null;
          return ((String[]) this.resultTable.rows.get(this.rowIndex))[columnIndex];
      }
-    // Advances to the next row; stays on the current row when there is none
+    // Advances to the next row; stays on the current row when there is none, also with no table
     public boolean next() {
-        if (this.rowIndex +1< this.resultTable.nrows) {
+        if (this.resultTable != null && this.rowIndex +1< this.resultTable.nrows) {
             this.rowIndex++;
             return true;
         }

@@ -24,6 +24,7 @@ import app.settings.AppConstants;
 import jsqlite.Constants;
 import jsqlite.Database;
 import jsqlite.Stmt;
+import jsqlite.TableResult;
 
 public class SpeedLimitManagerTest extends AppTestBase {
 
@@ -140,6 +141,17 @@ public class SpeedLimitManagerTest extends AppTestBase {
         // The next tile's road that only the old database holds is still stored and found.
         assertEquals(30, awaitSpeed(manager, 52.3705, 4.8850).effectiveSpeed, 0);
         client.close();
+    }
+
+    @Test
+    public void aCursorWithNoTableOrReleasedHasNoRows() {
+        assertFalse(new TableResultCursor(null).next());
+        TableResult table = new TableResult();
+        table.rows.add(new String[] {"1"});
+        table.nrows = table.ncolumns = 1;
+        TableResultCursor rs = new TableResultCursor(table);
+        rs.release();
+        assertFalse(rs.next());
     }
 
     /** Effective speed of a road of 80 with 60 from..to, at the given local time of day. */
