@@ -21,8 +21,11 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.InflaterInputStream;
@@ -206,9 +209,9 @@ public class SpeedLimitManager {
         private String speedCondText = "";
         private String fromText = "";
         private String toText = "";
-        private ArrayList pendingTiles = new ArrayList();
+        private List pendingTiles = Collections.synchronizedList(new ArrayList());
         private ArrayList recentTiles = new ArrayList();
-        private HashMap tileKeys = new HashMap();
+        private Map tileKeys = Collections.synchronizedMap(new HashMap());
 
         private class TileKey {
             public int tileX, tileY;
@@ -225,6 +228,7 @@ public class SpeedLimitManager {
                 return;
             }
 
+            String query;
             try {
                 boolean exists = false;
                 boolean fromSuccess = false;
@@ -322,7 +326,7 @@ public class SpeedLimitManager {
                         else {
                             rs.release();
                             tileKeys.remove(String.valueOf(requested.tileX) + "-" + String.valueOf(requested.tileY));
-                            pendingTiles.remove(0);
+                            pendingTiles.remove(requested);
                             SystemClock.sleep(AppConstants.POLL_INTERVAL);
                             continue;
                         }
@@ -331,7 +335,7 @@ public class SpeedLimitManager {
                         // The key is freed before downloading, so a later request can queue this
                         // tile again.
                         tileKeys.remove(String.valueOf(requested.tileX) + "-" + String.valueOf(requested.tileY));
-                        pendingTiles.remove(0);
+                        pendingTiles.remove(requested);
 
                         quadKey = SpeedLimitHelper.buildBitString(requested.tileX, requested.tileY, AppConstants.TILE_ZOOM);
                         URL url = new URL(AppConstants.SERVER_URL + "?q=" + quadKey);
