@@ -96,6 +96,13 @@ public class SpeedLimitManager {
         }
         catch (IOException e) {
             AppLogger.log("Database/CopyDB/Exception1", e.toString());
+            try {
+                if (is != null) is.close();
+                if (os != null) os.close();
+            }
+            catch (IOException e2) {
+                AppLogger.log("Database/CopyDB/Exception2", e2.toString());
+            }
             return false;
         }
 
@@ -348,16 +355,15 @@ public class SpeedLimitManager {
                         conn.setReadTimeout(AppConstants.READ_TIMEOUT);
 
                         // The body is read as zlib-deflated data, and newlines are dropped while
-                        // joining lines into one JSON string.
+                        // joining lines into one JSON string. The reader closes the stream also
+                        // when reading fails.
                         InflaterInputStream iis = new InflaterInputStream(conn.getInputStream());
-                        BufferedReader reader = new BufferedReader(new InputStreamReader(iis));
-
                         String json = "", chunk;
-                        while ((chunk = reader.readLine()) != null) {
-                            json += chunk;
+                        try (BufferedReader reader = new BufferedReader(new InputStreamReader(iis))) {
+                            while ((chunk = reader.readLine()) != null) {
+                                json += chunk;
+                            }
                         }
-                        reader.close();
-                        iis.close();
 
                         JSONObject result = new JSONObject(json);
 
@@ -505,12 +511,17 @@ public class SpeedLimitManager {
         }
     }
 
-    public void clearCache() {
+    /** Returns false when the cache could not be cleared. */
+    public boolean clearCache() {
         try {
             db.exec("DELETE FROM tiles", null);
             db.exec("DELETE FROM roads", null);
         }
-        catch (jsqlite.Exception e) {}
+        catch (jsqlite.Exception e) {
+            AppLogger.log("Database/ClearCache/Exception", e.toString());
+            return false;
+        }
+        return true;
     }
 
     public void stop() {
@@ -744,7 +755,7 @@ public class SpeedLimitManager {
 
     /**
      * Reuses connections that are already open and only opens what is not. Starts a new
-     * tileDownloader on every successful call.
+     * tileDownloader on every successful call, in place of the earlier one.
      */
     public void openDatabases() {
         if (!dbOpen) {
@@ -816,6 +827,8 @@ public class SpeedLimitManager {
                     oldDbOpen = true;
                 }
 
+                // A downloader from an earlier open is stopped, so only one loop runs.
+                if (tileDownloader != null) tileDownloader.cancel(false);
                 tileDownloader = new TileDownloader();
                 tileDownloader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
