@@ -69,10 +69,11 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
         editor.commit();
 
         // While setup is incomplete, everything below is skipped, including registering the
-        // receiver.
+        // receiver, and this screen closes, so onResume does not open setup a second time.
         if(!SpeedLimitHelper.isFullyAuthorized(this))
         {
             startActivity(new Intent(this, SetupActivity.class));
+            finish();
         }
         else
         {
@@ -80,6 +81,8 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
             getPreferenceManager().setSharedPreferencesName(SpeedLimitHelper.packageName);
 
             mode = preferences.getString("ddMode", "automaticapp");
+            // A stored "automatic" counts as "automaticapp", as in onSharedPreferenceChanged.
+            if(mode.equals("automatic")) mode = "automaticapp";
             this.addPreferencesFromResource(R.layout.preferences);
             updateDeviceSettingsEnabled();
 
@@ -88,8 +91,10 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
                 @Override
                 public boolean onPreferenceClick(Preference preference)
                 {
-                    SpeedLimitManager.getInstance(getApplicationContext()).clearCache();
-                    Toast.makeText(getApplicationContext(), R.string.clearDone, Toast.LENGTH_LONG).show();
+                    if (SpeedLimitManager.getInstance(getApplicationContext()).clearCache())
+                    {
+                        Toast.makeText(getApplicationContext(), R.string.clearDone, Toast.LENGTH_LONG).show();
+                    }
                     return false;
                 }
             });
