@@ -88,6 +88,7 @@ public class SpeedLimitManager {
         AssetManager am = context.getAssets();
         InputStream is = null;
         OutputStream os = null;
+        boolean copied = true;
 
         try {
             is = am.open("db.sqlite");
@@ -96,25 +97,21 @@ public class SpeedLimitManager {
         }
         catch (IOException e) {
             AppLogger.log("Database/CopyDB/Exception1", e.toString());
-            try {
-                if (is != null) is.close();
-                if (os != null) os.close();
-            }
-            catch (IOException e2) {
-                AppLogger.log("Database/CopyDB/Exception2", e2.toString());
-            }
-            return false;
+            copied = false;
         }
 
+        // The streams are closed also after a failed copy.
         try {
             if (is != null) is.close();
-            os.flush();
-            os.close();
+            if (os != null) {
+                os.flush();
+                os.close();
+            }
         }
         catch (IOException e) {
             AppLogger.log("Database/CopyDB/Exception2", e.toString());
         }
-        return true;
+        return copied;
     }
 
     private SpeedPair results;
