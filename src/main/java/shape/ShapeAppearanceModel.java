@@ -12,7 +12,7 @@ import androidx.annotation.Nullable;
 import androidx.annotation.Px;
 import androidx.annotation.StyleRes;
 
-import res.Styleable;
+import com.zennolix.mapsspeedlimits.R;
 
 /**
  * Describes a 4 sided shape: the treatment and size of each of its 4 corners (rounded or cut) and
@@ -149,12 +149,12 @@ public class ShapeAppearanceModel {
       @NonNull CornerSize defaultCornerSize) {
     // Only the two style references are read here. The corner attributes are read from those
     // styles in builderFromStyleTheme.
-    TypedArray a = context.obtainStyledAttributes(attrs, Styleable.MaterialShape, defStyleAttr,
+    TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.MaterialShape, defStyleAttr,
         defStyleRes);
     // 0 when the attribute is absent.
-    int shapeAppearanceResId = a.getResourceId(Styleable.MaterialShape_shapeAppearance, 0);
+    int shapeAppearanceResId = a.getResourceId(R.styleable.MaterialShape_shapeAppearance, 0);
     int shapeAppearanceOverlayResId =
-        a.getResourceId(Styleable.MaterialShape_shapeAppearanceOverlay, 0);
+        a.getResourceId(R.styleable.MaterialShape_shapeAppearanceOverlay, 0);
     // Recycled before the styles are resolved, since only the two ids are needed from it.
     a.recycle();
     return builderFromStyleTheme(context, shapeAppearanceResId, shapeAppearanceOverlayResId,
@@ -227,26 +227,26 @@ public class ShapeAppearanceModel {
       wrappedContext = new ContextThemeWrapper(wrappedContext, shapeAppearanceOverlayResId);
     }
     // Get the ShapeAppearance attributes
-    TypedArray a = wrappedContext.obtainStyledAttributes(Styleable.ShapeAppearance);
+    TypedArray a = wrappedContext.obtainStyledAttributes(R.styleable.ShapeAppearance);
     try {
-      int cornerFamily = a.getInt(Styleable.ShapeAppearance_cornerFamily, 0);
+      int cornerFamily = a.getInt(R.styleable.ShapeAppearance_cornerFamily, 0);
       // A per-corner family falls back to the shared cornerFamily, and that falls back to 0.
-      int cornerFamilyTopLeft = a.getInt(Styleable.ShapeAppearance_cornerFamilyTopLeft, cornerFamily);
-      int cornerFamilyTopRight = a.getInt(Styleable.ShapeAppearance_cornerFamilyTopRight, cornerFamily);
-      int cornerFamilyBottomRight = a.getInt(Styleable.ShapeAppearance_cornerFamilyBottomRight, cornerFamily);
-      int cornerFamilyBottomLeft = a.getInt(Styleable.ShapeAppearance_cornerFamilyBottomLeft, cornerFamily);
+      int cornerFamilyTopLeft = a.getInt(R.styleable.ShapeAppearance_cornerFamilyTopLeft, cornerFamily);
+      int cornerFamilyTopRight = a.getInt(R.styleable.ShapeAppearance_cornerFamilyTopRight, cornerFamily);
+      int cornerFamilyBottomRight = a.getInt(R.styleable.ShapeAppearance_cornerFamilyBottomRight, cornerFamily);
+      int cornerFamilyBottomLeft = a.getInt(R.styleable.ShapeAppearance_cornerFamilyBottomLeft, cornerFamily);
 
       // Sizes follow the same cascade: the per-corner value, else cornerSize, else
       // defaultCornerSize.
-      CornerSize cornerSize = readCornerSize(a, Styleable.ShapeAppearance_cornerSize, defaultCornerSize);
+      CornerSize cornerSize = readCornerSize(a, R.styleable.ShapeAppearance_cornerSize, defaultCornerSize);
       CornerSize cornerSizeTopLeft =
-          readCornerSize(a, Styleable.ShapeAppearance_cornerSizeTopLeft, cornerSize);
+          readCornerSize(a, R.styleable.ShapeAppearance_cornerSizeTopLeft, cornerSize);
       CornerSize cornerSizeTopRight =
-          readCornerSize(a, Styleable.ShapeAppearance_cornerSizeTopRight, cornerSize);
+          readCornerSize(a, R.styleable.ShapeAppearance_cornerSizeTopRight, cornerSize);
       CornerSize cornerSizeBottomRight =
-          readCornerSize(a, Styleable.ShapeAppearance_cornerSizeBottomRight, cornerSize);
+          readCornerSize(a, R.styleable.ShapeAppearance_cornerSizeBottomRight, cornerSize);
       CornerSize cornerSizeBottomLeft =
-          readCornerSize(a, Styleable.ShapeAppearance_cornerSizeBottomLeft, cornerSize);
+          readCornerSize(a, R.styleable.ShapeAppearance_cornerSizeBottomLeft, cornerSize);
 
       // Each size is set after its family, so it replaces any size the created treatment carries.
       return new Builder()
