@@ -4,12 +4,13 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.android.billingclient.api.AcknowledgePurchaseParams;
 import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.PurchasesResponseListener;
 import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.SkuDetailsResponseListener;
-import broadcast.LocalBroadcaster;
 
 import com.zennolix.mapsspeedlimits.SpeedLimitHelper;
 import com.android.billingclient.api.BillingClient;
@@ -62,7 +63,7 @@ public class LicenseChecker
 			Intent BCintent = new Intent();
 			AppLogger.log("License/purchasesUpdatedListener", "Sending license check broadcast");
 			BCintent.setAction("ACTION_MAPS_SPEED_LIMITS_EXECUTE_LICENSE_CHECK");
-			LocalBroadcaster.getInstance(context).sendBroadcast(BCintent);	
+			LocalBroadcastManager.getInstance(context).sendBroadcast(BCintent);	
 		}
 	};
 
@@ -116,7 +117,7 @@ public class LicenseChecker
 			BCintent.setAction("ACTION_MAPS_SPEED_LIMITS_LICENSE");
 			BCintent.putExtra("license", (licensed ? "valid" : "invalid") );
 			AppLogger.log("License/licenseCheckPurchasesResponseListener", "Sending license status broadcast");
-			LocalBroadcaster.getInstance(context).sendBroadcast(BCintent);		
+			LocalBroadcastManager.getInstance(context).sendBroadcast(BCintent);		
 		}
 	};
 

@@ -28,10 +28,11 @@ import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import app.settings.AppLogger;
 import app.settings.BluetoothPreferences;
 import app.settings.NotificationChannels;
-import broadcast.LocalBroadcaster;
 
 /**
  * Foreground service that draws the speed limit sign over other apps for the current GPS fix. It
@@ -48,7 +49,7 @@ public class HUD extends Service implements LocationListener {
     private static final int SIGN_SIZE_DP = 80;
 
     private SharedPreferences prefs;
-    private LocalBroadcaster broadcaster;
+    private LocalBroadcastManager broadcaster;
     private SpeedLimitManager speedLimitManager;
     private LocationManager locationManager;
     private WindowManager windowManager;
@@ -116,7 +117,7 @@ public class HUD extends Service implements LocationListener {
         prefs = getSharedPreferences(SpeedLimitHelper.packageName, Context.MODE_PRIVATE);
         startForeground(NOTIFICATION_ID, buildNotification());
 
-        broadcaster = LocalBroadcaster.getInstance(this);
+        broadcaster = LocalBroadcastManager.getInstance(this);
         IntentFilter localFilter = new IntentFilter("ACTION_MAPS_SPEED_LIMITS_LICENSE");
         localFilter.addAction("ACTION_MAPS_SPEED_LIMITS_EXECUTE_LICENSE_CHECK");
         localFilter.addAction("ACTION_MAPS_SPEED_LIMITS_TEST_SOUND");

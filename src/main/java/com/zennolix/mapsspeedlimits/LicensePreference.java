@@ -9,7 +9,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.TextView;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 // Dialog preference for license requests
 public class LicensePreference extends DialogPreference {
@@ -18,7 +18,7 @@ public class LicensePreference extends DialogPreference {
      * "", leaves the layout text unchanged and adds no buttons.
      */
     String state;
-    private LocalBroadcaster licenseManager;
+    private LocalBroadcastManager licenseManager;
 
     // Set dialog state to launch
     // valid = valid subscription dialog
@@ -75,7 +75,7 @@ public class LicensePreference extends DialogPreference {
 
         // Fetched each time the dialog is built; the button listeners use it after the dialog is
         // shown.
-        licenseManager = LocalBroadcaster.getInstance(getContext());
+        licenseManager = LocalBroadcastManager.getInstance(getContext());
 
         String positiveButtonText;
         DialogInterface.OnClickListener positiveButtonClickListener;

@@ -15,8 +15,8 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import broadcast.LocalBroadcaster;
 import app.settings.LicenseChecker;
 
 public class MainActivity extends AppCompatActivity {
@@ -24,13 +24,13 @@ public class MainActivity extends AppCompatActivity {
     private SharedPreferences prefs;
     private Button btnShow;
     private Button btnNotShown;
-    private LocalBroadcaster licenseManager;
+    private LocalBroadcastManager licenseManager;
     private AlertDialog invalidLicenseDialog;
 
     private AppCompatActivity activity;
 
     /**
-     * Registered in onCreate and unregistered in onDestroy through LocalBroadcaster.
+     * Registered in onCreate and unregistered in onDestroy through LocalBroadcastManager.
      */
     private BroadcastReceiver licenseReceiver = new BroadcastReceiver() {
         @Override
@@ -126,7 +126,7 @@ public class MainActivity extends AppCompatActivity {
 
         IntentFilter licenseFilter = new IntentFilter("ACTION_MAPS_SPEED_LIMITS_LICENSE");
 
-        licenseManager = LocalBroadcaster.getInstance(this);
+        licenseManager = LocalBroadcastManager.getInstance(this);
         // The receiver must be registered after licenseManager is obtained; onDestroy uses the
         // same instance to unregister.
         licenseManager.registerReceiver(licenseReceiver, licenseFilter);

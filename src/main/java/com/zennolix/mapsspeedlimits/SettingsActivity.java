@@ -17,9 +17,10 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Toast;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import java.util.regex.Pattern;
 
-import broadcast.LocalBroadcaster;
 import app.settings.AppLogger;
 import app.settings.LicenseChecker;
 
@@ -34,7 +35,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
     private Intent serviceIntent;
 
     private static final Pattern slashPattern = Pattern.compile("/");
-    private LocalBroadcaster broadcaster;
+    private LocalBroadcastManager broadcaster;
     private Boolean serviceEnabled;
 
     private String mode = "automaticapp";
@@ -57,7 +58,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
         super.onCreate(savedInstanceState);
 
         activity = this;
-        broadcaster = LocalBroadcaster.getInstance(this);
+        broadcaster = LocalBroadcastManager.getInstance(this);
 
         // With readAgain false, XML defaults are written only once and never overwrite stored
         // values.

@@ -9,6 +9,8 @@ import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.util.Log;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -40,7 +42,6 @@ import org.json.JSONObject;
 import app.settings.AppConstants;
 import app.settings.AppLogger;
 import app.settings.LicenseChecker;
-import broadcast.LocalBroadcaster;
 
 public class SpeedLimitManager {
     private static SpeedLimitManager instance;
@@ -56,7 +57,7 @@ public class SpeedLimitManager {
     private Boolean licenseValid = false;
     private Boolean licenseReceived = false;
     private LicenseChecker licenseChecker;
-    private LocalBroadcaster broadcaster;
+    private LocalBroadcastManager broadcaster;
     private String statusText = "";
     private String latText;
     private String lonText;
@@ -857,7 +858,7 @@ public class SpeedLimitManager {
     protected SpeedLimitManager(Context context) {
         this.context = context;
 
-        broadcaster = LocalBroadcaster.getInstance(context);
+        broadcaster = LocalBroadcastManager.getInstance(context);
         licenseChecker = new LicenseChecker(context);
         // The receiver stays registered for the life of the singleton.
         broadcaster.registerReceiver(licenseReceiver, new IntentFilter("ACTION_MAPS_SPEED_LIMITS_LICENSE"));

@@ -31,7 +31,6 @@ import java.util.List;
 import java.util.Map;
 
 import app.settings.AppConstants;
-import broadcast.LocalBroadcaster;
 import tileserver.TileServer;
 
 /**
@@ -53,7 +52,7 @@ public abstract class AppTestBase {
         for (String action : actions) {
             filter.addAction(action);
         }
-        LocalBroadcaster.getInstance(app).registerReceiver(new BroadcastReceiver() {
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String licence = intent.getStringExtra("license");

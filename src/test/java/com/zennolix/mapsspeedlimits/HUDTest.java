@@ -18,6 +18,8 @@ import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 
@@ -33,7 +35,6 @@ import java.nio.file.Files;
 import java.time.Duration;
 
 import app.settings.AppLogger;
-import broadcast.LocalBroadcaster;
 
 public class HUDTest extends AppTestBase {
     private FrameLayout overlay;
@@ -174,7 +175,7 @@ public class HUDTest extends AppTestBase {
             assertEquals("", number());
 
             BillingClient.addPurchase(new Purchase("speedlimits399", "token"));
-            LocalBroadcaster.getInstance(app).sendBroadcast(new Intent("ACTION_MAPS_SPEED_LIMITS_EXECUTE_LICENSE_CHECK"));
+            LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("ACTION_MAPS_SPEED_LIMITS_EXECUTE_LICENSE_CHECK"));
             shadowOf(Looper.getMainLooper()).idle();
 
             assertEquals(View.VISIBLE, overlay.getVisibility());

@@ -12,15 +12,14 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
-
-
-import broadcast.LocalBroadcaster;
 
 public class LicenseTest extends AppTestBase {
 
@@ -76,12 +75,12 @@ public class LicenseTest extends AppTestBase {
         assertEquals(app.getString(R.string.licenseDialogTextInvalid), ((TextView) dialog.findViewById(R.id.tvLicense)).getText().toString());
         dialog.dismiss();
 
-        LocalBroadcaster.getInstance(app).sendBroadcast(new Intent("ACTION_MAPS_SPEED_LIMITS_EXECUTE_LICENSE_CHECK"));
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("ACTION_MAPS_SPEED_LIMITS_EXECUTE_LICENSE_CHECK"));
         idle();
         assertFalse(dialog.isShowing());
 
         BillingClient.addPurchase(new Purchase("speedlimits99", "token-2"));
-        LocalBroadcaster.getInstance(app).sendBroadcast(new Intent("ACTION_MAPS_SPEED_LIMITS_EXECUTE_LICENSE_CHECK"));
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("ACTION_MAPS_SPEED_LIMITS_EXECUTE_LICENSE_CHECK"));
         idle();
         assertEquals(app.getString(R.string.licenseTextValid), entry.getSummary());
     }
