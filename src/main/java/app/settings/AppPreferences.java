@@ -93,10 +93,10 @@ public class AppPreferences
 			//Need to hold on to this one in any case
 			enabledApps.put("com.zennolix.mapsspeedlimits", new int[]{1});
 		}
-		Enumeration leappx = enabledApps.keys();
-		while( leappx.hasMoreElements() )
+		Enumeration keys = enabledApps.keys();
+		while( keys.hasMoreElements() )
 		{
-			String pkg = (String)leappx.nextElement();
+			String pkg = (String)keys.nextElement();
 			// Hashtable key order is unspecified, so {a, b} may be saved as "a|b" or as "b|a".
 			txt += (txt=="" ? "" : DELIMITER) + pkg;
 		}	

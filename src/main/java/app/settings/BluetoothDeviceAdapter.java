@@ -77,9 +77,9 @@ public class BluetoothDeviceAdapter extends ArrayAdapter<BluetoothDevice>
 				new CompoundButton.OnCheckedChangeListener()
 				{
 					@Override
-					public void onCheckedChanged(CompoundButton cb, boolean sts)
+					public void onCheckedChanged(CompoundButton cb, boolean isChecked)
 					{
-						if( sts )
+						if( isChecked )
 						{
 							// The address comes from the tag, not from the captured device.
 							btprefs.addDevice((String) cb.getTag());

@@ -106,11 +106,11 @@ public class BluetoothPreferences
 		
 		final String DELIMITER = "|";
 		String txt = "";
-		Enumeration leappx = this.devices.keys();
-		while( leappx.hasMoreElements() )
+		Enumeration keys = this.devices.keys();
+		while( keys.hasMoreElements() )
 		{
-			String pkg = (String)leappx.nextElement();
-			txt += (txt=="" ? "" : DELIMITER) + pkg;
+			String btaddr = (String)keys.nextElement();
+			txt += (txt=="" ? "" : DELIMITER) + btaddr;
 		}	
 		SharedPreferences.Editor editor = this.prefs.edit();
 		editor.putString("bluetoothconfig", txt);

@@ -85,9 +85,9 @@ public class InstalledAppAdapter extends ArrayAdapter<ApplicationInfo>
 				new CompoundButton.OnCheckedChangeListener()
 				{
 					@Override
-					public void onCheckedChanged(CompoundButton cb, boolean sts)
+					public void onCheckedChanged(CompoundButton cb, boolean isChecked)
 					{
-						if( sts )
+						if( isChecked )
 						{
 							// The package comes from the tag, not from the captured appinfo.
 							ap.addApp((String) cb.getTag());

@@ -21,7 +21,7 @@ public class MSLAccessibilityService extends AccessibilityService {
     private PackageManager packageManager;
     private Boolean isActivity;
     private SharedPreferences prefs;
-    private AppPreferences hudController;
+    private AppPreferences appPreferences;
 
     // Check whether a component looks like an activity, weed out system UI, widgets and dialogs by name
     private Boolean isActivityComponent(ComponentName componentName) {
@@ -45,7 +45,7 @@ public class MSLAccessibilityService extends AccessibilityService {
     /// Process accessibility events
     @Override
     public void onAccessibilityEvent(AccessibilityEvent event) {
-        // prefs and hudController are set in onServiceConnected, which must run before events
+        // prefs and appPreferences are set in onServiceConnected, which must run before events
         // arrive.
         String mode = prefs.getString("ddMode","automaticapp");
 
@@ -101,7 +101,7 @@ public class MSLAccessibilityService extends AccessibilityService {
 
                         AppLogger.log("MSLAccessibilityService", "Activity " + event.getPackageName().toString());
 
-                        if (hudController.isAppEnabled(event.getPackageName().toString())) {
+                        if (appPreferences.isAppEnabled(event.getPackageName().toString())) {
                             AppLogger.log("MSLAccessibilityService", "Show MSL with " + event.getPackageName().toString());
 
                             if (!HUD.running) {
@@ -170,7 +170,7 @@ public class MSLAccessibilityService extends AccessibilityService {
 
         prefs = getSharedPreferences(SpeedLimitHelper.packageName,Context.MODE_PRIVATE);
 
-        hudController = new AppPreferences(MSLAccessibilityService.this);
-        hudController.loadApps();
+        appPreferences = new AppPreferences(MSLAccessibilityService.this);
+        appPreferences.loadApps();
     }
 }

@@ -141,8 +141,8 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        // pendingFlag is true only while this activity is resumed and fully authorized.
-        SpeedLimitHelper.pendingFlag = false;
+        // appInForeground is true only while this activity is resumed and fully authorized.
+        SpeedLimitHelper.appInForeground = false;
     }
 
     @Override
@@ -168,6 +168,6 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
         }
-        SpeedLimitHelper.pendingFlag = true;
+        SpeedLimitHelper.appInForeground = true;
     }
 }

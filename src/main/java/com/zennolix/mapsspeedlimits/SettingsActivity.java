@@ -163,8 +163,8 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
     {
         super.onPause();
 
-        // pendingFlag is true only while this screen is in the foreground.
-        SpeedLimitHelper.pendingFlag = false;
+        // appInForeground is true only while this screen is in the foreground.
+        SpeedLimitHelper.appInForeground = false;
         getSharedPreferences(SpeedLimitHelper.packageName, Context.MODE_PRIVATE).unregisterOnSharedPreferenceChangeListener(this);
     }
 
@@ -197,7 +197,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
         }
 
         getSharedPreferences(SpeedLimitHelper.packageName, Context.MODE_PRIVATE).registerOnSharedPreferenceChangeListener(this);
-        SpeedLimitHelper.pendingFlag = true;
+        SpeedLimitHelper.appInForeground = true;
 
         // Every resume asks for a fresh license check; the answer comes back as
         // ACTION_MAPS_SPEED_LIMITS_LICENSE.

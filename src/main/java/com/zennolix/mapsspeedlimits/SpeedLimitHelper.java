@@ -29,7 +29,7 @@ public abstract class SpeedLimitHelper {
     public static Boolean initialFlagCopy = initialFlag = Boolean.FALSE;
     public static long lastCheckTime = 0;
     public static Integer refreshIntervalSeconds = 60;
-    public static boolean pendingFlag = false;
+    public static boolean appInForeground = false;
     public static String[] requiredPermissions = {
             Manifest.permission.ACCESS_FINE_LOCATION,
             Manifest.permission.BLUETOOTH,
@@ -254,19 +254,19 @@ public abstract class SpeedLimitHelper {
         }
     }
     /**
-     * Builds one character per bit, most significant first. Each character is the value bit (0 or
-     * 1) plus 2 where bit2Mask is set. Example: value 5, bit2Mask 4, bits 3 gives "301". bits must
-     * be 0..32; 0 returns "".
+     * Builds the tile's quadkey, one digit per zoom level, most significant first. Each digit is
+     * the tileX bit (0 or 1) plus 2 where the tileY bit is set. Example: tile 5, 4 at zoom 3 gives
+     * "301". zoom must be 0..32; 0 returns "".
      */
-    public static String buildBitString(int value, int bit2Mask, int bits) {
+    public static String tileToQuadKey(int tileX, int tileY, int zoom) {
         String result = "";
-       for (int counter = bits; counter > 0; counter--) {
+       for (int counter = zoom; counter > 0; counter--) {
            int bit = 0;
            int mask = 1 << (counter - 1);
-           if ((value & mask) != 0) {
+           if ((tileX & mask) != 0) {
                bit = 1;
            }
-           if ((mask & bit2Mask) != 0) {
+           if ((mask & tileY) != 0) {
               bit += 2;
            }
            result += String.valueOf(bit);

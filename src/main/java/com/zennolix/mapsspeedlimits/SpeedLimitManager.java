@@ -342,7 +342,7 @@ public class SpeedLimitManager {
                         tileKeys.remove(String.valueOf(requested.tileX) + "-" + String.valueOf(requested.tileY));
                         pendingTiles.remove(requested);
 
-                        quadKey = SpeedLimitHelper.buildBitString(requested.tileX, requested.tileY, AppConstants.TILE_ZOOM);
+                        quadKey = SpeedLimitHelper.tileToQuadKey(requested.tileX, requested.tileY, AppConstants.TILE_ZOOM);
                         URL url = new URL(AppConstants.SERVER_URL + "?q=" + quadKey);
 
                         AppLogger.log("Database/speed", "Get tile " + String.valueOf(requested.tileX) + ", " + String.valueOf(requested.tileY) + ", qk=" + quadKey);
