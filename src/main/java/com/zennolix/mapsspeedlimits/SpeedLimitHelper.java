@@ -89,12 +89,12 @@ public abstract class SpeedLimitHelper {
         return result;
     }
     public static boolean hasOverlayPermission(Context context) {
-        if (Build.VERSION.SDK_INT < 23)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
             return true; // < 6.0 - has permission at install time
 
         // From API 27 the system answer is final. On 23 to 26 a false answer is not trusted yet: a
         // zero-size overlay view is added and removed, and success counts as permission.
-        if ( Build.VERSION.SDK_INT >= 27) {
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             return  Settings.canDrawOverlays(context);
         }
         if (Settings.canDrawOverlays(context))
@@ -106,7 +106,7 @@ public abstract class SpeedLimitHelper {
             View viewToAdd = new View(context);
             // API 26 and later require TYPE_APPLICATION_OVERLAY for app overlays. The flags keep
             // the probe view from taking focus or touches.
-            WindowManager.LayoutParams params = new WindowManager.LayoutParams(0, 0, Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT,
+            WindowManager.LayoutParams params = new WindowManager.LayoutParams(0, 0, Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT,
                     WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, PixelFormat.TRANSPARENT);
             viewToAdd.setLayoutParams(params);
             mgr.addView(viewToAdd, params);
@@ -128,7 +128,7 @@ public abstract class SpeedLimitHelper {
         for (String permission : SpeedLimitHelper.requiredPermissions) {
             // BLUETOOTH_CONNECT is a runtime permission only from API 31, so older devices skip
             // it.
-            if (Build.VERSION.SDK_INT < 31 && (permission == Manifest.permission.BLUETOOTH_CONNECT)) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S && (permission == Manifest.permission.BLUETOOTH_CONNECT)) {
                 continue;
             }
             if (ContextCompat.checkSelfPermission(context.getApplicationContext(), permission) != PackageManager.PERMISSION_GRANTED) {
@@ -245,7 +245,7 @@ public abstract class SpeedLimitHelper {
         AppLogger.log("Global/logPermissions",(SpeedLimitHelper.isAccessibilityServiceEnabled(context.getContentResolver()) ? "PASSED" : "FAILED") + " accessibility enabled");
         AppLogger.log("Global/logPermissions",(SpeedLimitHelper.hasOverlayPermission(context) ? "PASSED" : "FAILED") + " can draw overlays");
         for(String permission : SpeedLimitHelper.requiredPermissions) {
-            if (Build.VERSION.SDK_INT < 31 && (permission == Manifest.permission.BLUETOOTH_CONNECT)) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S && (permission == Manifest.permission.BLUETOOTH_CONNECT)) {
                 AppLogger.log("Global/logPermissions","Skip BLUETOOTH_CONNECT permission");
                 continue;
             } else {
