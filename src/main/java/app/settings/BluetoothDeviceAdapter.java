@@ -57,7 +57,7 @@ public class BluetoothDeviceAdapter extends ArrayAdapter<BluetoothDevice>
 		if( convertView == null )
 		{
 			LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			convertView = (View)inflater.inflate(R.layout.btdevices_row, null);
+			convertView = inflater.inflate(R.layout.btdevices_row, null);
 		}
 	  
 		// Rows are recycled, so the tag, the checked state and the listener are all reset for each
@@ -65,8 +65,8 @@ public class BluetoothDeviceAdapter extends ArrayAdapter<BluetoothDevice>
 		BluetoothDevice device = (BluetoothDevice)this.devices.get(position);
 		if( device != null )
 		{	  
-			TextView tvDeviceName = (TextView)convertView.findViewById(R.id.tvDeviceName);
-			CheckBox cbDevice = (CheckBox)convertView.findViewById(R.id.cbDevice);
+			TextView tvDeviceName = convertView.findViewById(R.id.tvDeviceName);
+			CheckBox cbDevice = convertView.findViewById(R.id.cbDevice);
 			cbDevice.setTag( device.getAddress() );
 			// On a recycled row the previous listener is still attached at this point. The tag
 			// already holds the new address, so any callback it fires writes this device's stored

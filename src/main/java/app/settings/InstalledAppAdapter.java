@@ -65,7 +65,7 @@ public class InstalledAppAdapter extends ArrayAdapter<ApplicationInfo>
 		if( convertView == null )
 		{
 			LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			convertView = (View)inflater.inflate(R.layout.applications_row, null);
+			convertView = inflater.inflate(R.layout.applications_row, null);
 		}
 	  
 		// Rows are recycled, so the tag, the checked state and the listener are all reset for each
@@ -73,8 +73,8 @@ public class InstalledAppAdapter extends ArrayAdapter<ApplicationInfo>
 		ApplicationInfo appinfo = apps.get(position);
 		if( appinfo != null )
 		{	  
-			TextView appname = (TextView)convertView.findViewById(R.id.tvApplicationName);
-			CheckBox appcheck = (CheckBox)convertView.findViewById(R.id.cbApplicationRun);
+			TextView appname = convertView.findViewById(R.id.tvApplicationName);
+			CheckBox appcheck = convertView.findViewById(R.id.cbApplicationRun);
 			appcheck.setTag( appinfo.packageName );
 			// On a recycled row the previous listener is still attached at this point. The tag
 			// already holds the new package, so any callback it fires writes this package's stored
@@ -100,7 +100,7 @@ public class InstalledAppAdapter extends ArrayAdapter<ApplicationInfo>
 					}
 				}
 			);
-			ImageView appicon = (ImageView)convertView.findViewById(R.id.ivApplicationIcon);
+			ImageView appicon = convertView.findViewById(R.id.ivApplicationIcon);
 			
 			appname.setText(appinfo.loadLabel(packageManager));
 			appicon.setImageDrawable(appinfo.loadIcon(packageManager));

@@ -106,8 +106,8 @@ public class BluetoothPreference extends DialogPreference {
 
         packageManager = context.getPackageManager();
 
-        deviceList = (ListView) view.findViewById(R.id.lvDevices);
-        errorView = (TextView) view.findViewById(R.id.tvError);
+        deviceList = view.findViewById(R.id.lvDevices);
+        errorView = view.findViewById(R.id.tvError);
 
         // Three outcomes. No adapter shows the no-device text, Bluetooth off shows the disabled
         // text, and only when Bluetooth is on are pairings loaded in the background with the

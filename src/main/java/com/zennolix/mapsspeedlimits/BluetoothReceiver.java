@@ -61,8 +61,7 @@ public class BluetoothReceiver extends BroadcastReceiver {
                 // the table stays current even when nothing is started. The int[]{1} value is only a
                 // marker; just the key is used here.
                 if (!connectedDevices.containsKey(connectedDevice.getAddress())) {
-                    int [] l = {1};
-                    connectedDevices.put(connectedDevice.getAddress(), l);
+                    connectedDevices.put(connectedDevice.getAddress(), new int[]{1});
                 }
 
                 if (!helper.isDeviceEnabled(connectedDevice.getAddress())) {
@@ -70,7 +69,7 @@ public class BluetoothReceiver extends BroadcastReceiver {
                     return;
                 }
 
-                if (!Boolean.valueOf(prefs.getBoolean("swService", true))) {
+                if (!prefs.getBoolean("swService", true)) {
                     AppLogger.log("BluetoothReceiver/onReceive", "Maps speed limits disabled");
                     return;
                 }
@@ -94,8 +93,7 @@ public class BluetoothReceiver extends BroadcastReceiver {
                 // delivery to this app.
                 Intent maintenanceBroadcastIntent = new Intent();
 
-                String hudAction = "ACTION_MAPS_SPEED_LIMITS_BTCONNECT";
-                maintenanceBroadcastIntent.setAction(hudAction);
+                maintenanceBroadcastIntent.setAction("ACTION_MAPS_SPEED_LIMITS_BTCONNECT");
                 maintenanceBroadcastIntent.setPackage("com.zennolix.mapsspeedlimits");
 
                 context.sendOrderedBroadcast(maintenanceBroadcastIntent, null);
@@ -115,8 +113,7 @@ public class BluetoothReceiver extends BroadcastReceiver {
                 if (HUD.running) {
                     maintenanceBroadcastIntent = new Intent();
 
-                    hudAction = "ACTION_MAPS_SPEED_LIMITS_BTDISCONNECT";
-                    maintenanceBroadcastIntent.setAction(hudAction);
+                    maintenanceBroadcastIntent.setAction("ACTION_MAPS_SPEED_LIMITS_BTDISCONNECT");
                     maintenanceBroadcastIntent.setPackage("com.zennolix.mapsspeedlimits");
 
                     context.sendOrderedBroadcast(maintenanceBroadcastIntent, null);
@@ -141,8 +138,7 @@ public class BluetoothReceiver extends BroadcastReceiver {
                         if (HUD.running) {
                             maintenanceBroadcastIntent = new Intent();
 
-                            hudAction = "ACTION_MAPS_SPEED_LIMITS_BTOFF";
-                            maintenanceBroadcastIntent.setAction(hudAction);
+                            maintenanceBroadcastIntent.setAction("ACTION_MAPS_SPEED_LIMITS_BTOFF");
                             maintenanceBroadcastIntent.setPackage("com.zennolix.mapsspeedlimits");
 
                             context.sendOrderedBroadcast(maintenanceBroadcastIntent, null);

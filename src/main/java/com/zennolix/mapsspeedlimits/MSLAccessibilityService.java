@@ -95,7 +95,7 @@ public class MSLAccessibilityService extends AccessibilityService {
                             return;
                         }
 
-                        if (!Boolean.valueOf(prefs.getBoolean("swService", true))) {
+                        if (!prefs.getBoolean("swService", true)) {
                             return;
                         }
 
@@ -121,8 +121,7 @@ public class MSLAccessibilityService extends AccessibilityService {
                             Intent maintenanceBroadcastIntent = new Intent();
                             maintenanceBroadcastIntent.putExtra("package", event.getPackageName().toString());
 
-                            String hudAction = "ACTION_MAPS_SPEED_LIMITS_PACKAGE";
-                            maintenanceBroadcastIntent.setAction(hudAction);
+                            maintenanceBroadcastIntent.setAction("ACTION_MAPS_SPEED_LIMITS_PACKAGE");
                             maintenanceBroadcastIntent.setPackage("com.zennolix.mapsspeedlimits");
 
                             sendOrderedBroadcast(maintenanceBroadcastIntent, null);
@@ -134,8 +133,7 @@ public class MSLAccessibilityService extends AccessibilityService {
 
                             Intent maintenanceBroadcastIntent = new Intent();
 
-                            String hudAction = "ACTION_MAPS_SPEED_LIMITS_STOP";
-                            maintenanceBroadcastIntent.setAction(hudAction);
+                            maintenanceBroadcastIntent.setAction("ACTION_MAPS_SPEED_LIMITS_STOP");
                             maintenanceBroadcastIntent.setPackage("com.zennolix.mapsspeedlimits");
 
                             sendOrderedBroadcast(maintenanceBroadcastIntent, null);

@@ -43,7 +43,7 @@ public class MainActivity extends AppCompatActivity {
                 if (state.equals("invalid")) {
                     View licenseView = getLayoutInflater().inflate(R.layout.license, null);
 
-                    TextView tvLicense = (TextView) licenseView.findViewById(R.id.tvLicense);
+                    TextView tvLicense = licenseView.findViewById(R.id.tvLicense);
                     tvLicense.setText(licenseView.getContext().getResources().getString(R.string.licenseDialogTextInvalid));
 
                     // Built once per activity and then reused on later broadcasts.
@@ -92,7 +92,7 @@ public class MainActivity extends AppCompatActivity {
         editor.commit();
 
         // Open settings
-        btnShow = (Button) findViewById(R.id.btnButton);
+        btnShow = findViewById(R.id.btnButton);
         btnShow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -101,7 +101,7 @@ public class MainActivity extends AppCompatActivity {
         });
 
         // Explain why the display may not be shown
-        btnNotShown = (Button) findViewById(R.id.btnNotShown);
+        btnNotShown = findViewById(R.id.btnNotShown);
         btnNotShown.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -158,7 +158,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         // Defaults to on when the switch was never stored.
-        if (Boolean.valueOf(prefs.getBoolean("swService", true))) {
+        if (prefs.getBoolean("swService", true)) {
             if (!HUD.running) {
                 Intent i = new Intent(this, HUD.class);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

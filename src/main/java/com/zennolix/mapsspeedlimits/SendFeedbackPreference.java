@@ -42,8 +42,8 @@ public class SendFeedbackPreference extends DialogPreference
     {
         // Looked up on every bind because the dialog view is inflated anew each time; the click
         // handler reads these checkboxes later.
-        includeLogBox = (CheckBox)dialogView.findViewById(R.id.cbIncludeLog);
-        includeTrackLogBox = (CheckBox)dialogView.findViewById(R.id.cbIncludeTrackLog);
+        includeLogBox = dialogView.findViewById(R.id.cbIncludeLog);
+        includeTrackLogBox = dialogView.findViewById(R.id.cbIncludeTrackLog);
 
         super.onBindDialogView(dialogView);
     }

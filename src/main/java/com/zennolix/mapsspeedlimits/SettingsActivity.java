@@ -146,8 +146,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
     @Override
     public View onCreateView(String name, Context context, AttributeSet attrs)
     {
-        final View view = super.onCreateView(name, context, attrs);
-        return view;
+        return super.onCreateView(name, context, attrs);
     }
 
     @Override

@@ -179,10 +179,10 @@ public class SetupActivity extends AppCompatActivity
         getSupportActionBar().hide();
 
         setContentView(R.layout.activity_setup);
-        messageView = (TextView)findViewById(R.id.tvText);
-        acceptButton = (Button)findViewById(R.id.btnButton);
-        cancelButton = (Button)findViewById(R.id.btnButtonCancel);
-        scrollView = (ScrollView)findViewById(R.id.svMain);
+        messageView = findViewById(R.id.tvText);
+        acceptButton = findViewById(R.id.btnButton);
+        cancelButton = findViewById(R.id.btnButtonCancel);
+        scrollView = findViewById(R.id.svMain);
 
         AppLogger.log("SetupActivity/onCreate", "Settings created");
     }
