@@ -168,7 +168,7 @@ public class MSLAccessibilityService extends AccessibilityService {
 
         prefs = getSharedPreferences(SpeedLimitHelper.packageName,Context.MODE_PRIVATE);
 
-        appPreferences = new AppPreferences(MSLAccessibilityService.this);
+        appPreferences = new AppPreferences(this);
         appPreferences.loadApps();
     }
 }
